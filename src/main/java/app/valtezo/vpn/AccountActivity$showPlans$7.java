@@ -1,0 +1,107 @@
+package app.valtezo.vpn;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
+
+/**
+ * Month-spinner listener. It filters the plans to the chosen month count, refills the devices
+ * spinner and keeps the earlier device count where possible, then re-renders the price.
+ */
+public final class AccountActivity$showPlans$7 implements AdapterView.OnItemSelectedListener {
+    final /* synthetic */ AccountPurchasePolicy $policy;
+    final /* synthetic */ Ref.ObjectRef<List<AccountPlan>> $selectedPlans;
+    final /* synthetic */ List<AccountPlan> $availablePlans;
+    final /* synthetic */ Spinner $devices;
+    final /* synthetic */ List<Integer> $months;
+    final /* synthetic */ AccountActivity this$0;
+    final /* synthetic */ TextView $total;
+    final /* synthetic */ TextView $note;
+
+    AccountActivity$showPlans$7(AccountPurchasePolicy policy, Ref.ObjectRef<List<AccountPlan>> selectedPlans, List<AccountPlan> availablePlans, Spinner devices, List<Integer> months, AccountActivity accountActivity, TextView total, TextView note) {
+        this.$policy = policy;
+        this.$selectedPlans = selectedPlans;
+        this.$availablePlans = availablePlans;
+        this.$devices = devices;
+        this.$months = months;
+        this.this$0 = accountActivity;
+        this.$total = total;
+        this.$note = note;
+    }
+
+    @Override // android.widget.AdapterView.OnItemSelectedListener
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        // The device count is read before the list is replaced. With no current plan, the policy's
+        // renewal device count is used.
+        AccountPlan selectedPlan = AccountActivity.showPlans$selected(this.$selectedPlans, this.$devices);
+        int devices = selectedPlan != null ? selectedPlan.getDevices() : this.$policy.getRenewalDevices();
+        Ref.ObjectRef<List<AccountPlan>> objectRef = this.$selectedPlans;
+        List<AccountPlan> list = this.$availablePlans;
+        List<Integer> months = this.$months;
+        Iterator<AccountPlan> availableIterator = list.iterator();
+        Collection collection = new ArrayList();
+        while (availableIterator.hasNext()) {
+            Object next = availableIterator.next();
+            AccountPlan accountPlan = (AccountPlan) next;
+            // position indexes months, so months must match the month spinner's items in order and
+            // length, or get throws.
+            if (accountPlan.getMonths() == months.get(position).intValue()) {
+                collection.add(next);
+            }
+        }
+        // Written through the shared ref so the devices listener and renderPrice see the new list.
+        objectRef.element = (List) collection;
+        // The devices adapter must be an ArrayAdapter, because it is cleared and refilled in
+        // place.
+        ArrayAdapter arrayAdapter = (ArrayAdapter) this.$devices.getAdapter();
+        arrayAdapter.clear();
+        List<AccountPlan> plans = this.$selectedPlans.element;
+        Iterable iterable = plans;
+        AccountActivity accountActivity = this.this$0;
+        Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
+        Iterator planIterator = iterable.iterator();
+        while (planIterator.hasNext()) {
+            AccountPlan plan = (AccountPlan) planIterator.next();
+            // For example, a 3-device plan is labelled "3 устр. · " followed by money(priceRub).
+            arrayList.add(plan.getDevices() + " устр. · " + accountActivity.money(plan.getPriceRub()));
+        }
+        arrayAdapter.addAll((List) arrayList);
+        arrayAdapter.notifyDataSetChanged();
+        Spinner spinner = this.$devices;
+        Iterator<AccountPlan> selectedIterator = this.$selectedPlans.element.iterator();
+        // The first plan with the same device count wins, and -1 means no match.
+        int selectedIndex = -1;
+        int index = 0;
+        while (true) {
+            if (!selectedIterator.hasNext()) {
+                break;
+            }
+            if (selectedIterator.next().getDevices() == devices) {
+                selectedIndex = index;
+                break;
+            }
+            index++;
+        }
+        // A device count the new month does not offer falls back to the first entry. For example,
+        // if 5 is not offered, index 0 is selected.
+        spinner.setSelection(RangesKt.coerceAtLeast(selectedIndex, 0));
+        // The price is rendered directly rather than waiting for the devices listener to fire
+        // after setSelection.
+        AccountActivity.showPlans$renderPrice(this.$selectedPlans, this.$devices, this.$total, this.this$0, this.$note);
+    }
+
+    @Override // android.widget.AdapterView.OnItemSelectedListener
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+}

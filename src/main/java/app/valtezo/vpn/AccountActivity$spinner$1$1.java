@@ -1,0 +1,42 @@
+package app.valtezo.vpn;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+
+/**
+ * Spinner adapter with white 16sp text and 14/15 dp padding. Dropdown rows reuse this styling on
+ * the activity's ink background.
+ */
+public final class AccountActivity$spinner$1$1 extends ArrayAdapter<String> {
+    final /* synthetic */ AccountActivity this$0;
+
+    AccountActivity$spinner$1$1(AccountActivity accountActivity, List<String> items) {
+        super(accountActivity, android.R.layout.simple_spinner_item, items);
+        this.this$0 = accountActivity;
+    }
+
+    @Override // android.widget.ArrayAdapter, android.widget.Adapter
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = super.getView(position, convertView, parent);
+        // This cast requires the root of simple_spinner_item to be a TextView.
+        TextView textView = (TextView) view;
+        // -1 is 0xFFFFFFFF, opaque white.
+        textView.setTextColor(-1);
+        textView.setTextSize(16.0f);
+        textView.setPadding(this.this$0.dp(14), this.this$0.dp(15), this.this$0.dp(14), this.this$0.dp(15));
+        return view;
+    }
+
+    @Override // android.widget.BaseAdapter, android.widget.SpinnerAdapter
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        // getView is called instead of super.getDropDownView so dropdown rows get the same
+        // styling.
+        View view = getView(position, convertView, parent);
+        view.setBackgroundColor(this.this$0.ink);
+        return view;
+    }
+}

@@ -1,0 +1,6 @@
+package app.valtezo.vpn
+
+enum class VpnMode {
+    ALL,
+    YOUTUBE,
+}
