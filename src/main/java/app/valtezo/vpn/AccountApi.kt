@@ -18,7 +18,7 @@ internal object AccountApi {
         if (path.length > 512 || !Regex("[a-z][a-z0-9-]*(?:/[A-Za-z0-9_-]+)*(?:\\?[a-z]+=[0-9]+(?:&[a-z]+=[0-9]+)*)?").matches(path)) throw IllegalArgumentException("Некорректный адрес запроса аккаунта") else "/api/v1/account/$path"
 
     fun request(path: String, method: String = "GET", body: JSONObject? = null, session: AccountSession? = null): JSONObject =
-        ValtezoApi.request(ORIGIN, requestPath(path), method, body, session?.token, timeoutMillis = 25_000L)
+        ValtezoApi.request(ORIGIN, requestPath(path), method, body, session?.token, deadlineMillis = 25_000L)
 
     fun ownsDevice(summary: JSONObject, profile: Profile): Boolean {
         // A profile with no owner never counts as owning a device.

@@ -43,9 +43,9 @@ object AccountCommerce {
       return null
     }
     return DeviceAllowance(
-        maxDevices = maxDevices.toInt(),
-        usedDevices = usedDevices.toInt(),
-        remainingDevices = remaining.toInt(),
+        maximum = maxDevices.toInt(),
+        used = usedDevices.toInt(),
+        remaining = remaining.toInt(),
     )
   }
 

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Shares one enrollment attempt per account and revision. current decides whether a result still
  * applies.
  */
-internal class AccountEnrollment(private val current: (AccountSession, Long) -> Boolean) {
+class AccountEnrollment(private val current: (AccountSession, Long) -> Boolean) {
     private var attempt: Attempt? = null
 
     fun ensure(

@@ -5,7 +5,7 @@ import com.wireguard.config.Interface
 import com.wireguard.config.Peer
 import org.json.JSONObject
 
-internal class Profile(
+class Profile(
     val server: String,
     val privateKey: String,
     val response: JSONObject,

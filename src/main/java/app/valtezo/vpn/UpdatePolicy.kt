@@ -3,7 +3,7 @@ package app.valtezo.vpn
 import java.time.OffsetDateTime
 
 object UpdatePolicy {
-    const val ORIGIN = "https://updates.example"
+    const val ORIGIN = "https://control.example"
     const val MANIFEST_URL = "$ORIGIN/api/v1/updates/android"
     const val APK_URL = "$ORIGIN/downloads/valtezo-android.apk"
     const val MAX_APK_BYTES = 256L * 1024L * 1024L

@@ -43,7 +43,7 @@ class Updates private constructor(private val context: Context) {
     private val accountAvailable: Boolean
         get() {
             val app = context.applicationContext as ValtezoApp
-            return !app.accountIsolation.resetting && app.accountGate.permits()
+            return !app.accountIsolation!!.resetting && app.accountGate.permits()
         }
 
     private val periodic = object : Runnable {
@@ -322,11 +322,11 @@ class Updates private constructor(private val context: Context) {
         )
         val path = sourceUrl.removePrefix(UPDATE_ORIGIN)
         return ControlPlaneRoutes.execute(
-            builtInOrigin = UPDATE_ORIGIN,
+            origin = UPDATE_ORIGIN,
             method = "GET",
-            deadline = deadline,
-            firstAttempt = firstAttempt,
-            request = { _, _ -> error("Read-only update request") },
+            deadlineMillis = deadline,
+            attemptBudgetMillis = firstAttempt,
+            probe = { _, _ -> error("Read-only update request") },
         ) { origin, attempt ->
             if (cancelled.get() && snapshot.stage == UpdateStage.DOWNLOADING) throw DownloadCancelled()
             request("$origin$path", attempt.toInt()).let { http ->

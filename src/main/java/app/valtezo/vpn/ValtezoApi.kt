@@ -34,13 +34,13 @@ object ValtezoApi {
         val mutation = ControlPlaneRoutes.canonicalMutation(path, method)
         return try {
             ControlPlaneRoutes.execute(
-                originalServer = origin,
+                origin = origin,
                 method = method,
-                totalTimeoutMillis = if (deadlineMillis > 0) {
+                deadlineMillis = if (deadlineMillis > 0) {
                     deadlineMillis
                 } else if (fast) 10_000 else 30_000,
-                mutation = mutation,
-                verify = { candidate, remaining ->
+                canonicalOnly = mutation,
+                probe = { candidate, remaining ->
                     val status = requestOnce(candidate, "/api/v1/status", "GET", null, null, true, remaining)
                     require(status.optString("status") == "ok" && status.optString("service") == "valtezo") {
                         "Некорректный ответ резервного входа"

@@ -28,7 +28,7 @@ import org.json.JSONObject
 open class VpnController(
     private val context: Context,
     private val store: AccountProfileStore = SecureStore(context),
-    private val isolation: AccountIsolation = (context.applicationContext as ValtezoApp).accountIsolation,
+    private val isolation: AccountIsolation = (context.applicationContext as ValtezoApp).accountIsolation!!,
 ) {
     /**
      * One thread runs all queued tasks in order. The plain vars below are written from these
@@ -790,7 +790,7 @@ open class VpnController(
     }
 
     protected open fun accountSummary(account: AccountSession): JSONObject =
-        AccountApi.request("me", account = account)
+        AccountApi.request("me", session = account)
 
     protected open fun requestAccountAccessCode(account: AccountSession): String =
         AccountApi.request("access-code", "POST", JSONObject(), account)

@@ -19,7 +19,7 @@ import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-internal class XrayClient(private val context: Context) {
+class XrayClient(private val context: Context) {
     data class State(
         val session: String = "",
         val running: Boolean = false,
