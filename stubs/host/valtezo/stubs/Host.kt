@@ -1,0 +1,75 @@
+/*
+ * The harness that plays the OS around the app under Robolectric, as Android would: it starts the
+ * stub server, installs the keystore stand-in, sets the boot count, gives the VPN consent, hosts
+ * XrayVpnService as the ":xray" process with its binding, starts the services whose start
+ * Robolectric recorded, and idles the main looper while the app works.
+ */
+package valtezo.stubs
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import app.valtezo.vpn.ConnectionService
+import app.valtezo.vpn.ValtezoApp
+import app.valtezo.vpn.XrayVpnService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowVpnService
+
+object Host {
+    val app: ValtezoApp get() = RuntimeEnvironment.getApplication() as ValtezoApp
+    var xray: XrayVpnService? = null
+        private set
+    var connection: ServiceController<ConnectionService>? = null
+        private set
+    private var startId = 0
+
+    fun start() {
+        StubServer.start()
+        AndroidKeyStoreProvider.install()
+        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        ShadowVpnService.setPrepareResult(null)
+        ShadowApplication.setProcessName("${app.packageName}:xray")
+        val service = Robolectric.buildService(XrayVpnService::class.java).create().get()
+        ShadowApplication.setProcessName(app.packageName)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, XrayVpnService::class.java), service.onBind(Intent()))
+        xray = service
+        connection = null
+    }
+
+    /** Idles the main looper and starts recorded services until condition holds. */
+    fun idleUntil(timeoutMillis: Long = 30_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            runServices()
+            if (condition()) return
+            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for the app")
+            Thread.sleep(10)
+        }
+    }
+
+    private fun runServices() {
+        val shadow = shadowOf(app)
+        while (true) {
+            val stopped = shadow.nextStoppedService ?: break
+            if (stopped.component?.className == ConnectionService::class.java.name) connection?.destroy().also { connection = null }
+        }
+        while (true) {
+            val intent = shadow.nextStartedService ?: break
+            when (intent.component?.className) {
+                XrayVpnService::class.java.name -> xray!!.onStartCommand(intent, 0, ++startId)
+                ConnectionService::class.java.name -> {
+                    connection?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); connection = null }
+                    val controller = connection ?: Robolectric.buildService(ConnectionService::class.java, intent).create()
+                    connection = controller
+                    controller.get().onStartCommand(intent, 0, ++startId)
+                }
+            }
+        }
+    }
+}
