@@ -11,8 +11,13 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import app.valtezo.vpn.ConnectionService
+import app.valtezo.vpn.Updates
 import app.valtezo.vpn.ValtezoApp
+import app.valtezo.vpn.VpnController
 import app.valtezo.vpn.XrayVpnService
+import java.util.concurrent.ExecutorService
+import libXray.LibXray
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +34,9 @@ object Host {
     private var startId = 0
 
     fun start() {
+        // A new process: no core left running, no update singleton of an earlier one.
+        LibXray.invoke(JSONObject().put("method", "stopXray").toString())
+        Updates::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         StubServer.start()
         AndroidKeyStoreProvider.install()
         Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
@@ -39,6 +47,11 @@ object Host {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, XrayVpnService::class.java), service.onBind(Intent()))
         xray = service
         connection = null
+    }
+
+    /** Ends the process's controller, as Android ends a process: its worker stops. */
+    fun stop() {
+        (VpnController::class.java.getDeclaredField("worker").apply { isAccessible = true }.get(app.controller) as ExecutorService).shutdownNow()
     }
 
     /** Idles the main looper and starts recorded services until condition holds. */
@@ -62,7 +75,9 @@ object Host {
         while (true) {
             val intent = shadow.nextStartedService ?: break
             when (intent.component?.className) {
-                XrayVpnService::class.java.name -> xray!!.onStartCommand(intent, 0, ++startId)
+                // Robolectric lists bindService's intents among the started ones; the app binds
+                // XrayVpnService with an intent that names no action and starts it with one.
+                XrayVpnService::class.java.name -> if (intent.action != null) xray!!.onStartCommand(intent, 0, ++startId)
                 ConnectionService::class.java.name -> {
                     connection?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); connection = null }
                     val controller = connection ?: Robolectric.buildService(ConnectionService::class.java, intent).create()

@@ -1,0 +1,57 @@
+package app.valtezo.vpn
+
+import android.content.pm.PackageInfo
+import libXray.LibXray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
+
+class ConnectionTest : AppTest() {
+    @Test
+    fun launcherShowsConnectionScreenAndMenuOpensEverySection() {
+        val main = launch(MainActivity::class.java)
+        assertTrue(texts(main).containsAll(listOf("Поток", "Отключено", "Весь интернет", "YouTube", "Войти в аккаунт")))
+        click(main, "Меню")
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        val items = (0 until menu.menu.size()).map { menu.menu.getItem(it) }
+        assertEquals(AppSection.entries.map { it.title }, items.map { it.title.toString() })
+        items.drop(1).zip(AppSection.entries.drop(1)).forEach { (item, section) ->
+            shadowOf(menu).onMenuItemClickListener.onMenuItemClick(item)
+            val opened = shadowOf(main).nextStartedActivity
+            assertEquals(AccountActivity::class.java.name, opened.component!!.className)
+            assertEquals(section, AppSection.fromRoute(opened.getStringExtra(AccountActivity.ROUTE)))
+        }
+    }
+
+    @Test
+    fun powerConnectsWholeInternetThroughXrayAndDisconnects() {
+        signedInPhone()
+        val main = launch(MainActivity::class.java)
+        val power = main.window.decorView.let(::views).filterIsInstance<PowerControl>().single()
+        power.performClick()
+        shows(main, "Подключено · Весь интернет")
+        assertTrue(controller.snapshot.active)
+        assertEquals("203.0.113.10", LibXray.exitAddress())
+        power.performClick()
+        shows(main, "Отключено")
+        assertNull(LibXray.exitAddress())
+        assertTrue(!controller.snapshot.up && !controller.hasRequestedConnection)
+    }
+
+    @Test
+    fun youtubeCardConnectsThroughWireGuardAndSwitchesBack() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = ConnectionPolicy.YOUTUBE_PACKAGE })
+        signedInPhone()
+        val main = launch(MainActivity::class.java)
+        click(main, "Весь интернет")
+        views(main.window.decorView).filterIsInstance<PowerControl>().single().performClick()
+        shows(main, "Подключено · Весь интернет")
+        views(main.window.decorView).filterIsInstance<ModeChoice>()[1].performClick()
+        shows(main, "Подключено · YouTube")
+        assertEquals(VpnMode.YOUTUBE, ConnectionPreferences.mode(app))
+        assertNull(LibXray.exitAddress())
+    }
+}
