@@ -15,6 +15,7 @@ import app.valtezo.vpn.Updates
 import app.valtezo.vpn.ValtezoApp
 import app.valtezo.vpn.VpnController
 import app.valtezo.vpn.XrayVpnService
+import java.time.Duration
 import java.util.concurrent.ExecutorService
 import libXray.LibXray
 import org.json.JSONObject
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowVpnService
 
 object Host {
@@ -40,6 +42,8 @@ object Host {
         StubServer.start()
         AndroidKeyStoreProvider.install()
         Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        // A phone has been up a while when the app runs; Robolectric's clock starts near zero.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10))
         ShadowVpnService.setPrepareResult(null)
         ShadowApplication.setProcessName("${app.packageName}:xray")
         val service = Robolectric.buildService(XrayVpnService::class.java).create().get()

@@ -118,9 +118,10 @@ open class VpnController(
     val snapshot: ConnectionSnapshot
         get() {
             val value = rawSnapshot
-            // Only verified snapshots are downgraded. Once lastVerified is no longer recent they
-            // read as inactive and recovering, while rawSnapshot keeps the stored value.
-            return if (value.verified && !XrayPolicy.healthRecent(lastVerified, elapsedNow())) {
+            // Only verified snapshots of a running tunnel are downgraded. Once lastVerified is no
+            // longer recent they read as inactive and recovering, while rawSnapshot keeps the
+            // stored value.
+            return if (value.verified && value.up && !XrayPolicy.healthRecent(lastVerified, elapsedNow())) {
                 value.copy(active = false, recovering = true)
             } else {
                 value

@@ -29,7 +29,11 @@ abstract class AppTest {
     @After
     fun stopHost() = Host.stop()
 
-    fun await(condition: () -> Boolean) = Host.idleUntil(condition = condition)
+    fun await(condition: () -> Boolean) = try {
+        Host.idleUntil(condition = condition)
+    } catch (error: AssertionError) {
+        throw AssertionError("Timed out at ${controller.snapshot}", error)
+    }
 
     /** A verified account in the server's memory; paid marks a renewal order paid, as billing would. */
     fun user(paid: Boolean, devices: Int = 2): StubServer.User {
@@ -90,6 +94,6 @@ abstract class AppTest {
     fun shows(activity: Activity, text: String) = try {
         await { texts(activity).any { it.contains(text) } }
     } catch (error: AssertionError) {
-        throw AssertionError("\"$text\" not shown: ${texts(activity)} ${controller.snapshot}", error)
+        throw AssertionError("\"$text\" not shown: ${texts(activity)}", error)
     }
 }

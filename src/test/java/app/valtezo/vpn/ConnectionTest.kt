@@ -53,5 +53,11 @@ class ConnectionTest : AppTest() {
         shows(main, "Подключено · YouTube")
         assertEquals(VpnMode.YOUTUBE, ConnectionPreferences.mode(app))
         assertNull(LibXray.exitAddress())
+        // Stopped in YouTube mode, the connection is off, not recovering, and connects again.
+        views(main.window.decorView).filterIsInstance<PowerControl>().single().performClick()
+        shows(main, "Отключено")
+        assertTrue(!controller.snapshot.recovering)
+        views(main.window.decorView).filterIsInstance<PowerControl>().single().performClick()
+        shows(main, "Подключено · YouTube")
     }
 }
