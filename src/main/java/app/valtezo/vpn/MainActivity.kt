@@ -96,6 +96,8 @@ class MainActivity : Activity() {
             restoring = false
             accountError = message
             render(controller.snapshot)
+            // Updates check only for a permitted account, which this visit has just confirmed.
+            if (message == null) Updates.get(this).onResume(this)
         }
         if (started) restoring = true
         Updates.get(this).onResume(this)
