@@ -15,10 +15,6 @@ public final class Config {
         this.peers = List.copyOf(peers);
     }
 
-    public Interface getInterface() {
-        return interfaceSection;
-    }
-
     public List<Peer> getPeers() {
         return peers;
     }

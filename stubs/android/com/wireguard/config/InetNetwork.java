@@ -17,14 +17,6 @@ public final class InetNetwork {
         this.mask = mask;
     }
 
-    public InetAddress getAddress() {
-        return address;
-    }
-
-    public int getMask() {
-        return mask;
-    }
-
     /** Parses an IPv4 or IPv6 literal, never a host name; no name is looked up. */
     static InetAddress parseAddress(String value) {
         String text = value.trim();
@@ -62,8 +54,4 @@ public final class InetNetwork {
         return items;
     }
 
-    @Override
-    public String toString() {
-        return address.getHostAddress() + "/" + mask;
-    }
 }

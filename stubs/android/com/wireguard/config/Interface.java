@@ -25,26 +25,6 @@ public final class Interface {
         includedApplications = List.copyOf(builder.includedApplications);
     }
 
-    public KeyPair getKeyPair() {
-        return keyPair;
-    }
-
-    public List<InetNetwork> getAddresses() {
-        return addresses;
-    }
-
-    public List<InetAddress> getDnsServers() {
-        return dnsServers;
-    }
-
-    public int getMtu() {
-        return mtu;
-    }
-
-    public List<String> getIncludedApplications() {
-        return includedApplications;
-    }
-
     public static final class Builder {
         private KeyPair keyPair;
         private final List<InetNetwork> addresses = new ArrayList<>();

@@ -28,14 +28,6 @@ public final class Peer {
         return endpoint;
     }
 
-    public List<InetNetwork> getAllowedIps() {
-        return allowedIps;
-    }
-
-    public int getPersistentKeepalive() {
-        return persistentKeepalive;
-    }
-
     public static final class Builder {
         private Key publicKey;
         private String endpoint;

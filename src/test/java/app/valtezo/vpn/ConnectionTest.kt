@@ -1,5 +1,7 @@
 package app.valtezo.vpn
 
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageInfo
 import libXray.LibXray
 import org.junit.Assert.assertEquals
@@ -8,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowVpnService
 
 class ConnectionTest : AppTest() {
     @Test
@@ -39,6 +42,21 @@ class ConnectionTest : AppTest() {
         shows(main, "Отключено")
         assertNull(LibXray.exitAddress())
         assertTrue(!controller.snapshot.up && !controller.hasRequestedConnection)
+    }
+
+    @Test
+    fun vpnConsentIsAskedBeforeTheFirstConnection() {
+        signedInPhone()
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.action.PREPARE"))
+        val main = launch(MainActivity::class.java)
+        views(main.window.decorView).filterIsInstance<PowerControl>().single().performClick()
+        val consent = shadowOf(main).nextStartedActivityForResult
+        assertEquals("android.net.vpn.action.PREPARE", consent.intent.action)
+        assertTrue(!controller.snapshot.connecting)
+        // The user allows it in Android's dialog.
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        shows(main, "Подключено · Весь интернет")
     }
 
     @Test
