@@ -74,7 +74,10 @@ object Host {
         val shadow = shadowOf(app)
         while (true) {
             val stopped = shadow.nextStoppedService ?: break
-            if (stopped.component?.className == ConnectionService::class.java.name) connection?.destroy().also { connection = null }
+            if (stopped.component?.className == ConnectionService::class.java.name) {
+                connection?.destroy()
+                connection = null
+            }
         }
         while (true) {
             val intent = shadow.nextStartedService ?: break
