@@ -6,9 +6,12 @@
  */
 package app.valtezo.vpn
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.VpnService
+import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -80,6 +83,13 @@ class MainActivity : Activity() {
             setBackgroundColor(ValtezoUi.ink)
             addView(column)
         })
+        // From API 33 the connection notification and its buttons show only with this permission.
+        // It is asked once, when the screen opens; a refusal changes nothing else.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && savedInstanceState == null &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), NOTIFICATIONS)
+        }
     }
 
     override fun onStart() {
@@ -187,6 +197,7 @@ class MainActivity : Activity() {
 
     companion object {
         private const val VPN_CONSENT = 7
+        private const val NOTIFICATIONS = 8
 
         /**
          * When AccountGate asks for it, checks the saved session with the server ("me") and hands

@@ -148,12 +148,12 @@ open class ValtezoTileService : TileService() {
         val snapshot = app.controller.snapshot
         val mode = if (snapshot.active) snapshot.mode else ConnectionPreferences.mode(this)
         val modeLabel = if (mode == VpnMode.ALL) "Весь интернет" else "YouTube"
-        // The first match wins, in the order recovering, connecting, verified, up, then a pending
-        // request. For example, a snapshot that is up but not verified shows "Проверка связи".
+        // The first match wins, in the order recovering, connecting, active, up, then a pending
+        // request. For example, a snapshot that is up but not yet active shows "Проверка связи".
         val status = when {
             snapshot.recovering -> "Восстановление"
             snapshot.connecting -> "Подключение"
-            snapshot.verified -> "Подключён"
+            snapshot.active -> "Подключён"
             snapshot.up -> "Проверка связи"
             app.controller.hasRequestedConnection -> "Ожидание восстановления"
             else -> "Отключён"

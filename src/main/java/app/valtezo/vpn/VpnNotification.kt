@@ -40,14 +40,15 @@ object VpnNotification {
             "Только YouTube"
         }
         // Branch order sets priority: disconnecting beats an error, and an error beats a mode
-        // switch. Verified is tested before up, so up alone reads as still checking.
+        // switch. Active (the controller's confirmed state) is tested before up, so up alone reads
+        // as still checking.
         val title = when {
             disconnecting -> "Отключаем VPN…"
             state.error != null -> "Не удалось выполнить действие"
             switchingTo != null -> "Переключаем режим…"
             state.connecting -> "Подключаемся…"
             state.recovering -> "Восстанавливаем связь…"
-            state.verified -> "VPN подключён"
+            state.active -> "VPN подключён"
             state.up -> "Проверяем связь с сервером…"
             else -> "VPN отключён"
         }

@@ -1,8 +1,11 @@
 package app.valtezo.vpn
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.os.SystemClock
+import java.time.Duration
 import libXray.LibXray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -10,13 +13,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowVpnService
+import valtezo.stubs.Host
 
 class ConnectionTest : AppTest() {
     @Test
     fun launcherShowsConnectionScreenAndMenuOpensEverySection() {
         val main = launch(MainActivity::class.java)
         assertTrue(texts(main).containsAll(listOf("Поток", "Отключено", "Весь интернет", "YouTube", "Войти в аккаунт")))
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
         click(main, "Меню")
         val menu = ShadowPopupMenu.getLatestPopupMenu()
         val items = (0 until menu.menu.size()).map { menu.menu.getItem(it) }
@@ -76,6 +82,25 @@ class ConnectionTest : AppTest() {
         shows(main, "Отключено")
         assertTrue(!controller.snapshot.recovering)
         views(main.window.decorView).filterIsInstance<PowerControl>().single().performClick()
+        shows(main, "Подключено · YouTube")
+    }
+
+    @Test
+    fun youtubeStaysConnectedWhileItsPeerRekeys() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = ConnectionPolicy.YOUTUBE_PACKAGE })
+        // The phone's wall clock moves with Robolectric's, as a device's does.
+        val start = SystemClock.elapsedRealtime()
+        fun phoneTime() = System.currentTimeMillis() + SystemClock.elapsedRealtime() - start
+        Host.stop()
+        ValtezoApp::class.java.getDeclaredField("controller").apply { isAccessible = true }
+            .set(app, object : VpnController(app) { override fun wallNow() = phoneTime() })
+        signedInPhone()
+        val main = launch(MainActivity::class.java)
+        views(main.window.decorView).filterIsInstance<ModeChoice>()[1].performClick()
+        views(main.window.decorView).filterIsInstance<PowerControl>().single().performClick()
+        shows(main, "Подключено · YouTube")
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(4))
+        await { controller.snapshot.let { it.active && phoneTime() - it.handshake < 120_000 } }
         shows(main, "Подключено · YouTube")
     }
 }

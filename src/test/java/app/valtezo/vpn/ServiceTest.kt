@@ -19,12 +19,13 @@ class ServiceTest : AppTest() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = ConnectionPolicy.YOUTUBE_PACKAGE })
     }
 
-    private fun notification(): Notification =
+    /** Null while the core's stop takes down the notification that both services post under one id. */
+    private fun notification(): Notification? =
         shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(VpnNotification.ID)
 
-    private fun title(notification: Notification) = notification.extras.getString(Notification.EXTRA_TEXT)
+    private fun title(notification: Notification?) = notification?.extras?.getString(Notification.EXTRA_TEXT)
 
-    private fun press(label: String) = notification().actions.first { it.title == label }.actionIntent.send()
+    private fun press(label: String) = notification()!!.actions.first { it.title == label }.actionIntent.send()
 
     private fun connected(mode: VpnMode) = controller.snapshot.let { it.active && it.mode == mode }
 
@@ -32,10 +33,10 @@ class ServiceTest : AppTest() {
     fun notificationSwitchesToYoutubeAndDisconnects() {
         signedInPhone()
         app.startForegroundService(Intent(app, ConnectionService::class.java).setAction("app.valtezo.vpn.SELECT_ALL"))
-        await { connected(VpnMode.ALL) && notification().extras.getString(Notification.EXTRA_TITLE) == "Поток · Весь интернет" }
+        await { connected(VpnMode.ALL) && notification()?.extras?.getString(Notification.EXTRA_TITLE) == "Поток · Весь интернет" }
         press("YouTube")
         await { title(notification()) == "Переключаем режим…" || connected(VpnMode.YOUTUBE) }
-        await { connected(VpnMode.YOUTUBE) && title(notification()) == "Проверяем связь с сервером…" }
+        await { connected(VpnMode.YOUTUBE) && title(notification()) == "VPN подключён" }
         assertEquals(null, LibXray.exitAddress())
         press("Отключить")
         await { !controller.snapshot.up && shadowOf(Host.connection!!.get()).isStoppedBySelf }
@@ -45,7 +46,7 @@ class ServiceTest : AppTest() {
     @Test
     fun backgroundCommandWithoutAccountShowsRefusalAndConnectsNothing() {
         app.startForegroundService(Intent(app, ConnectionService::class.java).setAction("app.valtezo.vpn.SELECT_ALL"))
-        await { notification().extras.getCharSequence(Notification.EXTRA_BIG_TEXT) == "Откройте Поток и войдите в аккаунт" }
+        await { notification()?.extras?.getCharSequence(Notification.EXTRA_BIG_TEXT) == "Откройте Поток и войдите в аккаунт" }
         assertTrue(!controller.snapshot.connecting && !controller.snapshot.up)
     }
 
@@ -67,10 +68,11 @@ class ServiceTest : AppTest() {
     fun mainTileConnectsAndDisconnects() {
         signedInPhone()
         val tile = Robolectric.buildService(ValtezoTileService::class.java).create().get()
+        tile.onStartListening()
         tile.onClick()
-        await { connected(VpnMode.ALL) }
+        await { connected(VpnMode.ALL) && tile.qsTile.subtitle == "Подключён" }
         tile.onClick()
-        await { !controller.snapshot.up && !controller.hasRequestedConnection }
+        await { !controller.snapshot.up && !controller.hasRequestedConnection && tile.qsTile.subtitle == "Отключён" }
     }
 
     @Test
