@@ -325,7 +325,7 @@ class XrayVpnService : VpnService() {
 
     private fun notification(): Notification {
         // The notification always shows the running state.
-        val state = ConnectionSnapshot(up = true, mode = notificationMode)
+        val state = ConnectionSnapshot(up = true, active = true, mode = notificationMode)
         return VpnNotification.build(this, state)
     }
 

@@ -2,6 +2,8 @@ package app.valtezo.vpn
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.SystemClock
@@ -44,8 +46,11 @@ class ConnectionTest : AppTest() {
         shows(main, "Подключено · Весь интернет")
         assertTrue(controller.snapshot.active)
         assertEquals("203.0.113.10", LibXray.exitAddress())
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        await { notifications.getNotification(VpnNotification.ID)?.extras?.getString(Notification.EXTRA_TEXT) == "VPN подключён" }
         power.performClick()
         shows(main, "Отключено")
+        await { notifications.getNotification(VpnNotification.ID) == null }
         assertNull(LibXray.exitAddress())
         assertTrue(!controller.snapshot.up && !controller.hasRequestedConnection)
     }
