@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowVpnService
 import valtezo.stubs.Host
+import valtezo.stubs.StubServer
 
 class ConnectionTest : AppTest() {
     @Test
@@ -88,6 +89,15 @@ class ConnectionTest : AppTest() {
         assertTrue(!controller.snapshot.recovering)
         views(main.window.decorView).filterIsInstance<PowerControl>().single().performClick()
         shows(main, "Подключено · YouTube")
+        // A YouTube connection that fails, here once the phone is removed from the account
+        // elsewhere, ends off with its reason, not recovering.
+        views(main.window.decorView).filterIsInstance<PowerControl>().single().performClick()
+        shows(main, "Отключено")
+        synchronized(StubServer) { StubServer.devices.forEach { it.revoked = true } }
+        views(main.window.decorView).filterIsInstance<PowerControl>().single().performClick()
+        shows(main, "Устройство не принадлежит действующей подписке аккаунта")
+        shows(main, "Отключено")
+        assertTrue(!controller.snapshot.recovering)
     }
 
     @Test
