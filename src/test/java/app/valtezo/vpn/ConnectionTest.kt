@@ -42,6 +42,8 @@ class ConnectionTest : AppTest() {
     fun powerConnectsWholeInternetThroughXrayAndDisconnects() {
         signedInPhone()
         val main = launch(MainActivity::class.java)
+        // As a user does, each test waits for the visit's account check before pressing power.
+        await { app.accountGate.permits() }
         val power = main.window.decorView.let(::views).filterIsInstance<PowerControl>().single()
         power.performClick()
         shows(main, "Подключено · Весь интернет")
@@ -61,6 +63,7 @@ class ConnectionTest : AppTest() {
         signedInPhone()
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.action.PREPARE"))
         val main = launch(MainActivity::class.java)
+        await { app.accountGate.permits() }
         views(main.window.decorView).filterIsInstance<PowerControl>().single().performClick()
         val consent = shadowOf(main).nextStartedActivityForResult
         assertEquals("android.net.vpn.action.PREPARE", consent.intent.action)
@@ -76,6 +79,7 @@ class ConnectionTest : AppTest() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = ConnectionPolicy.YOUTUBE_PACKAGE })
         signedInPhone()
         val main = launch(MainActivity::class.java)
+        await { app.accountGate.permits() }
         click(main, "Весь интернет")
         views(main.window.decorView).filterIsInstance<PowerControl>().single().performClick()
         shows(main, "Подключено · Весь интернет")
@@ -111,6 +115,7 @@ class ConnectionTest : AppTest() {
             .set(app, object : VpnController(app) { override fun wallNow() = phoneTime() })
         signedInPhone()
         val main = launch(MainActivity::class.java)
+        await { app.accountGate.permits() }
         views(main.window.decorView).filterIsInstance<ModeChoice>()[1].performClick()
         views(main.window.decorView).filterIsInstance<PowerControl>().single().performClick()
         shows(main, "Подключено · YouTube")
