@@ -9,8 +9,8 @@ import kotlin.jvm.internal.Intrinsics;
  * Function reference bound to the given activity; the name and signature strings must match
  * navigate(AppSection).
  */
-final /* synthetic */ class AccountActivity$onCreate$4$1 extends FunctionReferenceImpl implements Function1 {
-    AccountActivity$onCreate$4$1(Object target) {
+final class AccountSectionNavigation extends FunctionReferenceImpl implements Function1 {
+    AccountSectionNavigation(Object target) {
         super(1, target, AccountActivity.class, "navigate", "navigate(Lapp/valtezo/vpn/AppSection;)V", 0);
     }
 
@@ -20,9 +20,9 @@ final /* synthetic */ class AccountActivity$onCreate$4$1 extends FunctionReferen
         return Unit.INSTANCE;
     }
 
-    public final void invoke(AppSection p0) {
+    public final void invoke(AppSection section) {
         // A null section throws here before navigate runs.
-        Intrinsics.checkNotNullParameter(p0, "p0");
-        ((AccountActivity) this.receiver).navigate(p0);
+        Intrinsics.checkNotNullParameter(section, "section");
+        ((AccountActivity) this.receiver).navigate(section);
     }
 }

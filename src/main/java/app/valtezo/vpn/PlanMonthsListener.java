@@ -19,36 +19,36 @@ import kotlin.ranges.RangesKt;
  * Month-spinner listener. It filters the plans to the chosen month count, refills the devices
  * spinner and keeps the earlier device count where possible, then re-renders the price.
  */
-public final class AccountActivity$showPlans$7 implements AdapterView.OnItemSelectedListener {
-    final /* synthetic */ AccountPurchasePolicy $policy;
-    final /* synthetic */ Ref.ObjectRef<List<AccountPlan>> $selectedPlans;
-    final /* synthetic */ List<AccountPlan> $availablePlans;
-    final /* synthetic */ Spinner $devices;
-    final /* synthetic */ List<Integer> $months;
-    final /* synthetic */ AccountActivity this$0;
-    final /* synthetic */ TextView $total;
-    final /* synthetic */ TextView $note;
+public final class PlanMonthsListener implements AdapterView.OnItemSelectedListener {
+    final AccountPurchasePolicy policy;
+    final Ref.ObjectRef<List<AccountPlan>> selectedPlans;
+    final List<AccountPlan> availablePlans;
+    final Spinner devices;
+    final List<Integer> months;
+    final AccountActivity activity;
+    final TextView total;
+    final TextView note;
 
-    AccountActivity$showPlans$7(AccountPurchasePolicy policy, Ref.ObjectRef<List<AccountPlan>> selectedPlans, List<AccountPlan> availablePlans, Spinner devices, List<Integer> months, AccountActivity accountActivity, TextView total, TextView note) {
-        this.$policy = policy;
-        this.$selectedPlans = selectedPlans;
-        this.$availablePlans = availablePlans;
-        this.$devices = devices;
-        this.$months = months;
-        this.this$0 = accountActivity;
-        this.$total = total;
-        this.$note = note;
+    PlanMonthsListener(AccountPurchasePolicy policy, Ref.ObjectRef<List<AccountPlan>> selectedPlans, List<AccountPlan> availablePlans, Spinner devices, List<Integer> months, AccountActivity activity, TextView total, TextView note) {
+        this.policy = policy;
+        this.selectedPlans = selectedPlans;
+        this.availablePlans = availablePlans;
+        this.devices = devices;
+        this.months = months;
+        this.activity = activity;
+        this.total = total;
+        this.note = note;
     }
 
     @Override // android.widget.AdapterView.OnItemSelectedListener
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The device count is read before the list is replaced. With no current plan, the policy's
         // renewal device count is used.
-        AccountPlan selectedPlan = AccountActivity.showPlans$selected(this.$selectedPlans, this.$devices);
-        int devices = selectedPlan != null ? selectedPlan.getDevices() : this.$policy.getRenewalDevices();
-        Ref.ObjectRef<List<AccountPlan>> objectRef = this.$selectedPlans;
-        List<AccountPlan> list = this.$availablePlans;
-        List<Integer> months = this.$months;
+        AccountPlan selectedPlan = AccountActivity.selectedPlan(this.selectedPlans, this.devices);
+        int devices = selectedPlan != null ? selectedPlan.getDevices() : this.policy.getRenewalDevices();
+        Ref.ObjectRef<List<AccountPlan>> objectRef = this.selectedPlans;
+        List<AccountPlan> list = this.availablePlans;
+        List<Integer> months = this.months;
         Iterator<AccountPlan> availableIterator = list.iterator();
         Collection collection = new ArrayList();
         while (availableIterator.hasNext()) {
@@ -60,26 +60,26 @@ public final class AccountActivity$showPlans$7 implements AdapterView.OnItemSele
                 collection.add(next);
             }
         }
-        // Written through the shared ref so the devices listener and renderPrice see the new list.
+        // Written through the shared ref so the devices listener and renderPlanPrice see the new list.
         objectRef.element = (List) collection;
         // The devices adapter must be an ArrayAdapter, because it is cleared and refilled in
         // place.
-        ArrayAdapter arrayAdapter = (ArrayAdapter) this.$devices.getAdapter();
+        ArrayAdapter arrayAdapter = (ArrayAdapter) this.devices.getAdapter();
         arrayAdapter.clear();
-        List<AccountPlan> plans = this.$selectedPlans.element;
+        List<AccountPlan> plans = this.selectedPlans.element;
         Iterable iterable = plans;
-        AccountActivity accountActivity = this.this$0;
+        AccountActivity activity = this.activity;
         Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         Iterator planIterator = iterable.iterator();
         while (planIterator.hasNext()) {
             AccountPlan plan = (AccountPlan) planIterator.next();
             // For example, a 3-device plan is labelled "3 устр. · " followed by money(priceRub).
-            arrayList.add(plan.getDevices() + " устр. · " + accountActivity.money(plan.getPriceRub()));
+            arrayList.add(plan.getDevices() + " устр. · " + activity.money(plan.getPriceRub()));
         }
         arrayAdapter.addAll((List) arrayList);
         arrayAdapter.notifyDataSetChanged();
-        Spinner spinner = this.$devices;
-        Iterator<AccountPlan> selectedIterator = this.$selectedPlans.element.iterator();
+        Spinner spinner = this.devices;
+        Iterator<AccountPlan> selectedIterator = this.selectedPlans.element.iterator();
         // The first plan with the same device count wins, and -1 means no match.
         int selectedIndex = -1;
         int index = 0;
@@ -98,7 +98,7 @@ public final class AccountActivity$showPlans$7 implements AdapterView.OnItemSele
         spinner.setSelection(RangesKt.coerceAtLeast(selectedIndex, 0));
         // The price is rendered directly rather than waiting for the devices listener to fire
         // after setSelection.
-        AccountActivity.showPlans$renderPrice(this.$selectedPlans, this.$devices, this.$total, this.this$0, this.$note);
+        AccountActivity.renderPlanPrice(this.selectedPlans, this.devices, this.total, this.activity, this.note);
     }
 
     @Override // android.widget.AdapterView.OnItemSelectedListener

@@ -11,12 +11,12 @@ import java.util.List;
  * Spinner adapter with white 16sp text and 14/15 dp padding. Dropdown rows reuse this styling on
  * the activity's ink background.
  */
-public final class AccountActivity$spinner$1$1 extends ArrayAdapter<String> {
-    final /* synthetic */ AccountActivity this$0;
+public final class AccountSpinnerAdapter extends ArrayAdapter<String> {
+    final AccountActivity activity;
 
-    AccountActivity$spinner$1$1(AccountActivity accountActivity, List<String> items) {
-        super(accountActivity, android.R.layout.simple_spinner_item, items);
-        this.this$0 = accountActivity;
+    AccountSpinnerAdapter(AccountActivity activity, List<String> items) {
+        super(activity, android.R.layout.simple_spinner_item, items);
+        this.activity = activity;
     }
 
     @Override // android.widget.ArrayAdapter, android.widget.Adapter
@@ -27,7 +27,7 @@ public final class AccountActivity$spinner$1$1 extends ArrayAdapter<String> {
         // -1 is 0xFFFFFFFF, opaque white.
         textView.setTextColor(-1);
         textView.setTextSize(16.0f);
-        textView.setPadding(this.this$0.dp(14), this.this$0.dp(15), this.this$0.dp(14), this.this$0.dp(15));
+        textView.setPadding(this.activity.dp(14), this.activity.dp(15), this.activity.dp(14), this.activity.dp(15));
         return view;
     }
 
@@ -36,7 +36,7 @@ public final class AccountActivity$spinner$1$1 extends ArrayAdapter<String> {
         // getView is called instead of super.getDropDownView so dropdown rows get the same
         // styling.
         View view = getView(position, convertView, parent);
-        view.setBackgroundColor(this.this$0.ink);
+        view.setBackgroundColor(this.activity.ink);
         return view;
     }
 }
