@@ -1,5 +1,6 @@
 package app.valtezo.vpn;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -24,8 +25,7 @@ public final class AccountSpinnerAdapter extends ArrayAdapter<String> {
         View view = super.getView(position, convertView, parent);
         // This cast requires the root of simple_spinner_item to be a TextView.
         TextView textView = (TextView) view;
-        // -1 is 0xFFFFFFFF, opaque white.
-        textView.setTextColor(-1);
+        textView.setTextColor(Color.WHITE);
         textView.setTextSize(16.0f);
         textView.setPadding(this.activity.dp(14), this.activity.dp(15), this.activity.dp(14), this.activity.dp(15));
         return view;

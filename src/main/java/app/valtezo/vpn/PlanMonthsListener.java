@@ -7,13 +7,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Ref;
-import kotlin.ranges.RangesKt;
 
 /**
  * Month-spinner listener. It filters the plans to the chosen month count, refills the devices
@@ -46,39 +43,33 @@ public final class PlanMonthsListener implements AdapterView.OnItemSelectedListe
         // renewal device count is used.
         AccountPlan selectedPlan = AccountActivity.selectedPlan(this.selectedPlans, this.devices);
         int devices = selectedPlan != null ? selectedPlan.getDevices() : this.policy.getRenewalDevices();
-        Ref.ObjectRef<List<AccountPlan>> objectRef = this.selectedPlans;
-        List<AccountPlan> list = this.availablePlans;
-        List<Integer> months = this.months;
-        Iterator<AccountPlan> availableIterator = list.iterator();
-        Collection collection = new ArrayList();
+        Iterator<AccountPlan> availableIterator = this.availablePlans.iterator();
+        List<AccountPlan> monthPlans = new ArrayList<>();
         while (availableIterator.hasNext()) {
-            Object next = availableIterator.next();
-            AccountPlan accountPlan = (AccountPlan) next;
+            AccountPlan accountPlan = availableIterator.next();
             // position indexes months, so months must match the month spinner's items in order and
             // length, or get throws.
-            if (accountPlan.getMonths() == months.get(position).intValue()) {
-                collection.add(next);
+            if (accountPlan.getMonths() == this.months.get(position).intValue()) {
+                monthPlans.add(accountPlan);
             }
         }
-        // Written through the shared ref so the devices listener and renderPlanPrice see the new list.
-        objectRef.element = (List) collection;
+        // Written through the shared ref so the devices listener and renderPlanPrice see the new
+        // list.
+        this.selectedPlans.element = monthPlans;
         // The devices adapter must be an ArrayAdapter, because it is cleared and refilled in
         // place.
         ArrayAdapter arrayAdapter = (ArrayAdapter) this.devices.getAdapter();
         arrayAdapter.clear();
         List<AccountPlan> plans = this.selectedPlans.element;
-        Iterable iterable = plans;
-        AccountActivity activity = this.activity;
-        Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
-        Iterator planIterator = iterable.iterator();
+        List<String> labels = new ArrayList<>(plans.size());
+        Iterator<AccountPlan> planIterator = plans.iterator();
         while (planIterator.hasNext()) {
-            AccountPlan plan = (AccountPlan) planIterator.next();
+            AccountPlan plan = planIterator.next();
             // For example, a 3-device plan is labelled "3 устр. · " followed by money(priceRub).
-            arrayList.add(plan.getDevices() + " устр. · " + activity.money(plan.getPriceRub()));
+            labels.add(plan.getDevices() + " устр. · " + this.activity.money(plan.getPriceRub()));
         }
-        arrayAdapter.addAll((List) arrayList);
+        arrayAdapter.addAll(labels);
         arrayAdapter.notifyDataSetChanged();
-        Spinner spinner = this.devices;
         Iterator<AccountPlan> selectedIterator = this.selectedPlans.element.iterator();
         // The first plan with the same device count wins, and -1 means no match.
         int selectedIndex = -1;
@@ -95,7 +86,7 @@ public final class PlanMonthsListener implements AdapterView.OnItemSelectedListe
         }
         // A device count the new month does not offer falls back to the first entry. For example,
         // if 5 is not offered, index 0 is selected.
-        spinner.setSelection(RangesKt.coerceAtLeast(selectedIndex, 0));
+        this.devices.setSelection(Math.max(selectedIndex, 0));
         // The price is rendered directly rather than waiting for the devices listener to fire
         // after setSelection.
         AccountActivity.renderPlanPrice(this.selectedPlans, this.devices, this.total, this.activity, this.note);
