@@ -303,7 +303,7 @@ open class VpnController(
             main.post {
                 if (result == null) {
                     try { context.stopService(Intent(context, ConnectionService::class.java)) } catch (_: Exception) {}
-                    try { context.getSystemService(NotificationManager::class.java).cancel(1101) } catch (_: Exception) {}
+                    try { context.getSystemService(NotificationManager::class.java).cancel(VpnNotification.ID) } catch (_: Exception) {}
                 }
                 // The flag reset and the callback hand-off take the same lock as entry. A call
                 // arriving after this starts a fresh reset instead of joining one already
