@@ -117,12 +117,12 @@ class Profile(
 
     companion object {
         fun deserialize(raw: String): Profile {
-            val object_ = JSONObject(raw)
+            val json = JSONObject(raw)
             return Profile(
-                server = ServerMigration.origin(object_.getString("server")),
-                privateKey = object_.getString("privateKey"),
-                response = object_.getJSONObject("response"),
-                ownerUserId = object_.optString("ownerUserId").takeIf(String::isNotBlank),
+                server = ServerMigration.origin(json.getString("server")),
+                privateKey = json.getString("privateKey"),
+                response = json.getJSONObject("response"),
+                ownerUserId = json.optString("ownerUserId").takeIf(String::isNotBlank),
             )
         }
     }
