@@ -27,7 +27,7 @@ object OwnedXrayStop {
         val death = IBinder.DeathRecipient { confirmed.set(true); finished.countDown() }
         // La confirmation est reçue sur le thread principal.
         val reply = Messenger(Handler(Looper.getMainLooper()) { message ->
-            if (message.what == 5 &&
+            if (message.what == XrayClient.OWN_STOPPED &&
                 message.data.getString("requestId") == requestId) {
                 // Only a reply carrying this call's requestId confirms the stop.
                 confirmed.set(true); finished.countDown()

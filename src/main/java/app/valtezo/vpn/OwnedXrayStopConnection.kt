@@ -31,7 +31,7 @@ internal class OwnedXrayStopConnection(
             // Linked before sending, so a death during delivery still confirms the stop.
             service.linkToDeath(death, 0)
             // The service is expected to answer on reply with the same requestId.
-            Messenger(service).send(Message.obtain(null, 4).apply {
+            Messenger(service).send(Message.obtain(null, XrayClient.STOP_OWN).apply {
                 replyTo = reply
                 data = Bundle().apply { putString("requestId", requestId) }
             })

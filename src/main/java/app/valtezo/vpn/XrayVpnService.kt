@@ -45,8 +45,8 @@ class XrayVpnService : VpnService() {
         if (message.sendingUid != android.os.Process.myUid()) {
             return@Callback true
         }
-        // 4: stop request, answered with 5 once the core is down
-        if (message.what == 4) {
+        // A stop request, answered with OWN_STOPPED once the core is down
+        if (message.what == XrayClient.STOP_OWN) {
             // Request ids longer than 64 characters are ignored, and no reply is queued for them.
             message.data.getString("requestId")?.takeIf { it.length <= 64 }
                 ?.let { id -> message.replyTo?.let { stopReplies.add(it to id) } }
@@ -62,13 +62,13 @@ class XrayVpnService : VpnService() {
             return@Callback true
         }
         when (message.what) {
-            // 1: subscribe to state reports
-            1 -> {
+            // Subscribes to state reports
+            XrayClient.QUERY -> {
                 message.replyTo?.let { registerClient(it) }
                 report()
             }
-            // 2: stop the current session
-            2 -> stopAsync(null)
+            // Stops the current session
+            XrayClient.STOP -> stopAsync(null)
         }
         true
     }))
@@ -228,8 +228,7 @@ class XrayVpnService : VpnService() {
     }
 
     private fun report() {
-        // 3: state report
-        val response = Message.obtain(null, 3)
+        val response = Message.obtain(null, XrayClient.STATE)
         response.data = Bundle().apply {
             putString("session", session)
             putBoolean("running", running)
@@ -300,8 +299,7 @@ class XrayVpnService : VpnService() {
         // The loop iterates over a copy, and the list is cleared afterwards.
         stopReplies.toList().forEach { (replyTo, requestId) ->
             try {
-                // 5: stop request completed
-                val reply = Message.obtain(null, 5)
+                val reply = Message.obtain(null, XrayClient.OWN_STOPPED)
                 reply.data = Bundle().apply { putString("requestId", requestId) }
                 replyTo.send(reply)
             } catch (_: RemoteException) {}
