@@ -25,7 +25,7 @@ object OwnedXrayStop {
         val binder = Ref.ObjectRef<IBinder>()
         // Binder death counts as proof that the service stopped.
         val death = IBinder.DeathRecipient { confirmed.set(true); finished.countDown() }
-        // La confirmation est reçue sur le thread principal.
+        // The confirmation is received on the main thread.
         val reply = Messenger(Handler(Looper.getMainLooper()) { message ->
             if (message.what == XrayClient.OWN_STOPPED &&
                 message.data.getString("requestId") == requestId) {

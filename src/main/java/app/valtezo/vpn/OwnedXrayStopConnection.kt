@@ -36,7 +36,7 @@ internal class OwnedXrayStopConnection(
                 data = Bundle().apply { putString("requestId", requestId) }
             })
         } catch (_: DeadObjectException) {
-            // La mort du binder avant livraison prouve aussi la terminaison du Service.
+            // The binder's death before delivery also proves that the service ended.
             confirmed.set(true)
             finished.countDown()
         } catch (_: RemoteException) {
