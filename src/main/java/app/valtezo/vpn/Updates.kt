@@ -51,7 +51,7 @@ class Updates private constructor(private val context: Context) {
             // When not in the foreground the runnable stops without reposting itself.
             if (!foreground) return
             check(force = false)
-            handler.postDelayed(this, 3_600_000L)
+            handler.postDelayed(this, UpdatePolicy.CHECK_INTERVAL_MS)
         }
     }
 
@@ -60,7 +60,7 @@ class Updates private constructor(private val context: Context) {
         foreground = true
         // Removing first keeps repeated resumes from stacking periodic runnables.
         handler.removeCallbacks(periodic)
-        handler.postDelayed(periodic, 3_600_000L)
+        handler.postDelayed(periodic, UpdatePolicy.CHECK_INTERVAL_MS)
         when {
             // Returning from the unknown-sources settings screen: install if permission was
             // granted.
@@ -88,8 +88,9 @@ class Updates private constructor(private val context: Context) {
         ) return
         val now = SystemClock.elapsedRealtime()
         // The sentinel must be tested before subtracting: now - Long.MIN_VALUE overflows to a
-        // negative number, which is below 3_600_000, so a check would be skipped until restart.
-        if (!force && lastCheck != Long.MIN_VALUE && now - lastCheck < 3_600_000L) return
+        // negative number, which is below CHECK_INTERVAL_MS, so a check would be skipped until
+        // restart.
+        if (!force && lastCheck != Long.MIN_VALUE && now - lastCheck < UpdatePolicy.CHECK_INTERVAL_MS) return
         // The busy flag lets only one check or download run at a time; install also refuses while
         // it is set.
         if (!busy.compareAndSet(false, true)) return
@@ -186,7 +187,7 @@ class Updates private constructor(private val context: Context) {
                                 if (read < 0) break
                                 size += read
                                 // Hard ceiling of 256 MiB regardless of the announced size.
-                                require(size <= release.size && size <= 268_435_456L) {
+                                require(size <= release.size && size <= UpdatePolicy.MAX_APK_BYTES) {
                                     "Размер обновления изменился. Повторите проверку."
                                 }
                                 digest.update(buffer, 0, read)
@@ -385,7 +386,7 @@ class Updates private constructor(private val context: Context) {
      * the first test.
      */
     private fun readManifest(): UpdateRelease = withMirror(MANIFEST_URL, 25_000) { http, attempt ->
-        require(http.contentLengthLong <= 16 * 1024) { "Ответ сервера обновлений слишком большой" }
+        require(http.contentLengthLong <= UpdatePolicy.MAX_MANIFEST_BYTES) { "Ответ сервера обновлений слишком большой" }
         val output = ByteArrayOutputStream()
         val deadline = SystemClock.elapsedRealtime() + attempt
         http.inputStream.use { input ->
@@ -394,7 +395,7 @@ class Updates private constructor(private val context: Context) {
                 if (SystemClock.elapsedRealtime() > deadline) throw IOException("Manifest deadline")
                 val read = input.read(buffer)
                 if (read < 0) break
-                require(output.size() + read <= 16 * 1024) { "Ответ сервера обновлений слишком большой" }
+                require(output.size() + read <= UpdatePolicy.MAX_MANIFEST_BYTES) { "Ответ сервера обновлений слишком большой" }
                 output.write(buffer, 0, read)
             }
         }
